@@ -31,11 +31,11 @@ public class MainActivity extends Activity {
     private StateListDrawable mStartStates;
     private StateListDrawable mPauseStates;
 
-    // 実行中は0.1秒ごとにタイマーと時計を再描画
+    // 実行中は表示の秒が変わるたびにタイマーと時計を再描画
     private final Runnable mTick = new Runnable() {
         public void run() {
-            update();
-            mHandler.postDelayed(this, 100);
+            long time = update();
+            mHandler.postDelayed(this, 1000 - time % 1000);
         }
     };
 
@@ -107,12 +107,14 @@ public class MainActivity extends Activity {
         else           update();
     }
 
-    private void update() {
+    // Redraws the dial and the clock, and gives the time shown.
+    private long update() {
         long run = mRunning ? SystemClock.elapsedRealtime() - mStartAt : 0;
         mGraph.setTime(mTime + run, mTotal + run);
         mGraph.drawClock();
         mTimerView.invalidate();
         mClockView.invalidate();
+        return mTime + run;
     }
 
     @Override
