@@ -335,7 +335,7 @@ public class DrawGraph {
             // getFontMetrics returns the line spacing. Subtracting the negative ascent moves the
             // baseline down, so the text line is centred vertically.
             ty = (int)(((mSize - mPaint.getFontMetrics(fm)) / 2) - fm.ascent);
-            drawText(cnvTimer, mSize / 2,(int)ty, (int)Math.ceil(fontsize / 20), text, mPaint, colorSet[8],colorSet[10]);
+            drawText(cnvTimer, mSize / 2, ty, (int)Math.ceil(fontsize / 20), text, mPaint, colorSet[8],colorSet[10]);
 
             thour = String.valueOf(totalHour);
             if (totalSec < 10) tsec = "0" + String.valueOf(totalSec);
@@ -349,7 +349,7 @@ public class DrawGraph {
             Paint.FontMetrics fm1 = new Paint.FontMetrics();
             // The total sits lower, starting at 80% of the bitmap height.
             ty = (int)((mSize * 0.8f) - mPaint.getFontMetrics(fm1) - fm1.ascent);
-            drawText(cnvTimer, mSize / 2,(int)ty, (int)Math.ceil(fontsize / 20), text, mPaint, colorSet[8], colorSet[9]);
+            drawText(cnvTimer, mSize / 2, ty, (int)Math.ceil(fontsize / 20), text, mPaint, colorSet[8], colorSet[9]);
         } else {
             mPaint.setStyle(Paint.Style.FILL);
             fontsize = (int)((mSize/2.5) * fontMag);
@@ -359,7 +359,7 @@ public class DrawGraph {
             text = String.valueOf(-1L*time);
             Paint.FontMetrics fm = new Paint.FontMetrics();
             ty = (int)(((mSize - mPaint.getFontMetrics(fm)) / 2) - fm.ascent);
-            drawText(cnvTimer, mSize / 2,(int)ty, (int)Math.ceil(fontsize / 40), text, mPaint, colorSet[8], colorSet[6]);
+            drawText(cnvTimer, mSize / 2, ty, (int)Math.ceil(fontsize / 40), text, mPaint, colorSet[8], colorSet[6]);
         }
         // Always returns false, and setTime ignores the result.
         return false;
@@ -385,7 +385,7 @@ public class DrawGraph {
      * Corner radius is a fifth of the height.
      */
     private void createBotton (Canvas canvas, int width, int height, String text, int c1, int c2){
-        int r = (int)(height/5);
+        int r = height/5;
         canvas.drawColor(0, PorterDuff.Mode.CLEAR);
         RectF area = new RectF( 0, 0, width, height);
         mPaint.setStyle(Paint.Style.FILL);
@@ -406,7 +406,7 @@ public class DrawGraph {
         mPaint.setStyle(Paint.Style.FILL);
         Paint.FontMetrics fm = new Paint.FontMetrics();
         int ty = (int)(((height - mPaint.getFontMetrics(fm)) / 2) - fm.ascent);
-        drawText(canvas, width / 2,(int)ty, (int)Math.ceil(fontsize/20), text, mPaint, colorSet[8], colorSet[10]);
+        drawText(canvas, width / 2, ty, (int)Math.ceil(fontsize/20), text, mPaint, colorSet[8], colorSet[10]);
     }
 
     /**
@@ -436,6 +436,6 @@ public class DrawGraph {
         mPaint.setStyle(Paint.Style.FILL);
         Paint.FontMetrics fm = new Paint.FontMetrics();
         ty = (int)(((height - mPaint.getFontMetrics(fm)) / 2) - fm.ascent);
-        drawText(cnvClock, width / 2,(int)ty, (int)Math.ceil(fontsize/30), text, mPaint, colorSet[8], colorSet[9]);
+        drawText(cnvClock, width / 2, ty, (int)Math.ceil(fontsize/30), text, mPaint, colorSet[8], colorSet[9]);
     }
 }
