@@ -262,20 +262,19 @@ public class DrawGraph {
         int totalHour    = (int)(total/1000/3600);
         mPaint.setStyle(Paint.Style.STROKE);
         // Example with mSize=800: stroke 20 and margin 40 (mSize/20 is integer division). The
-        // oval's left/top is 50 and right/bottom is 750, since gWidth and gHeight are edge
-        // coordinates, not sizes.
+        // oval's left/top is 50 and right/bottom is 750.
         int stroke   = (int)Math.ceil(mSize/40.0f);
         int x        = 0;
         int y        = 0;
         int gMargine = (int)Math.ceil(mSize/20);
         int gLeft    = x + stroke/2 + gMargine;
         int gTop     = y + stroke/2 + gMargine;
-        int gWidth   = gLeft + mSize - stroke - (gMargine*2);
-        int gHeight  = gTop  + mSize - stroke - (gMargine*2);
+        int gRight   = gLeft + mSize - stroke - (gMargine*2);
+        int gBottom  = gTop  + mSize - stroke - (gMargine*2);
         // Clears to transparent so the previous frame does not show through.
         cnvTimer.drawColor(0, PorterDuff.Mode.CLEAR);
         mPaint.setStrokeWidth(stroke);
-        RectF oval = new RectF(gLeft, gTop, gWidth, gHeight);
+        RectF oval = new RectF(gLeft, gTop, gRight, gBottom);
         // 12時の位置から6度刻みで秒の目盛りを描画
         for( int i=0; i < 60; i++ ) {
             // Ticks up to and including the current second are lit. A negative time lights none.
@@ -298,8 +297,8 @@ public class DrawGraph {
             }
             // Each tick is 4 degrees wide and starts at i*6-92. Android measures angles clockwise
             // from 3 o'clock, so tick 0 spans -92..-88 and is centred on 12 o'clock.
-            int sweep = i*6+1;
-            cnvTimer.drawArc(oval, sweep-93, 4.0f, false, mPaint);
+            int angle = i*6+1;
+            cnvTimer.drawArc(oval, angle-93, 4.0f, false, mPaint);
         }
         mPaint.setColor(colorSet[3]);
         // A stroke r wide on a circle of radius r/2 covers from the centre out to r, which gives a
@@ -418,12 +417,12 @@ public class DrawGraph {
         cal.setTimeInMillis(currentTime);
         String text;
         int    tHour;
-        int    tMin2;
+        int    tMin;
         int ty;
         tHour  = cal.get(java.util.Calendar.HOUR_OF_DAY);
-        tMin2  = cal.get(java.util.Calendar.MINUTE);
-        if( tMin2 < 10 ) text = String.valueOf(tHour) + ":" + "0" + String.valueOf(tMin2);
-        else             text = String.valueOf(tHour) + ":" + String.valueOf(tMin2);
+        tMin   = cal.get(java.util.Calendar.MINUTE);
+        if( tMin < 10 ) text = String.valueOf(tHour) + ":" + "0" + String.valueOf(tMin);
+        else            text = String.valueOf(tHour) + ":" + String.valueOf(tMin);
         cnvClock.drawColor(0, PorterDuff.Mode.CLEAR);
         mPaint.setColor(colorSet[3]);
         Rect target = new Rect(0, 0, bmpClock.getWidth(), bmpClock.getHeight());
